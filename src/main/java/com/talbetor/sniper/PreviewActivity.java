@@ -123,9 +123,8 @@ public class PreviewActivity extends Activity {
      * other file found there as a side effect.
      */
     private ArrayList<String> getImagePaths() {
-        String targetPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
-                + Environment.DIRECTORY_PICTURES + "/" + getResources().getString(R.string.image_foler)
-                + "/";
+        String targetPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+                .getAbsolutePath() + "/" + getResources().getString(R.string.image_foler) + "/";
         ArrayList<String> paths = new ArrayList<>();
         File targetDirector = new File(targetPath);
         // listFiles gives null when the folder is missing or unreadable, and Arrays.sort then
