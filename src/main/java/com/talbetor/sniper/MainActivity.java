@@ -139,6 +139,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     protected void onResume() {
         super.onResume();
         camera = Camera.open();
+        // The screen is portrait and the sensor landscape; ProcessPictureTask turns the shot the same way.
+        camera.setDisplayOrientation(90);
         Camera.Parameters parameters = camera.getParameters();
         seek_zoom.setMax(parameters.isZoomSupported() ? parameters.getMaxZoom() : 0);
     }
