@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows a saved picture at screen width and can draw the night filter over it, writing the result
@@ -40,7 +41,9 @@ public class EditorActivity extends Activity {
             public void onClick(View view) {
                 try {
                     Bitmap bitmap_image = BitmapFactory.decodeFile(image_edit).copy(Bitmap.Config.ARGB_8888, true);
-                    Bitmap bitmap_night = BitmapFactory.decodeStream(getAssets().open("night_filter.png"));
+                    InputStream inputStream_night = getAssets().open("night_filter.png");
+                    Bitmap bitmap_night = BitmapFactory.decodeStream(inputStream_night);
+                    inputStream_night.close();
                     new Canvas(bitmap_image).drawBitmap(Bitmap.createScaledBitmap(bitmap_night,
                             bitmap_image.getWidth(), bitmap_image.getHeight(), true), 0f, 0f, null);
                     FileOutputStream os = new FileOutputStream(image_edit);

@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * The camera screen: a preview with the current cover over it, a zoom bar, the shot button, the
@@ -129,7 +130,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
     private void showCover() {
         try {
-            iv_cover.setImageBitmap(BitmapFactory.decodeStream(getAssets().open(cover_assets[current_cover_asset])));
+            InputStream inputStream_cover = getAssets().open(cover_assets[current_cover_asset]);
+            iv_cover.setImageBitmap(BitmapFactory.decodeStream(inputStream_cover));
+            inputStream_cover.close();
         } catch (IOException e) {
             Log.e(TAG, "Error opening cover " + e.getMessage());
         }

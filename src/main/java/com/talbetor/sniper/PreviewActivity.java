@@ -80,13 +80,13 @@ public class PreviewActivity extends Activity {
         int last_time = sp.getInt("last_time", 0);
         Calendar cal = Calendar.getInstance();
         // Truncating epoch milliseconds to int wraps, so this value can be negative and can go
-        // backwards; the five-minute test only holds between two readings that fall in the same
+        // backwards; the five-minute test reads the difference as unsigned, which holds across a
         // wrap.
         int current_time = (int) cal.getTimeInMillis();
 
         // A stored 0 means no interstitial has been shown yet; otherwise one is shown at most once
         // per five minutes.
-        if (last_time == 0 || current_time - last_time > FIVE_MINUTE) {
+        if (last_time == 0 || ((current_time - last_time) & 0xFFFFFFFFL) > FIVE_MINUTE) {
             // The time is stored before the ad is shown, so a failed ad still starts the
             // five-minute wait.
             sp.edit().putInt("last_time", current_time).apply();
@@ -127,9 +127,10 @@ public class PreviewActivity extends Activity {
                 .getAbsolutePath() + "/" + getResources().getString(R.string.image_foler) + "/";
         ArrayList<String> paths = new ArrayList<>();
         File targetDirector = new File(targetPath);
-        // listFiles gives null when the folder is missing or unreadable, and Arrays.sort then
-        // throws.
+        // listFiles gives null when the folder is missing or unreadable: the gallery is empty then.
         File[] files = targetDirector.listFiles();
+        if (files == null)
+            return paths;
         // The names carry a timestamp, so walking the sorted array backwards lists later names
         // first.
         Arrays.sort(files);

@@ -85,8 +85,11 @@ public class ProcessPictureTask extends AsyncTask {
         try {
             FileOutputStream fos = new FileOutputStream(pictureFile);
             garbage_collector.add(fos);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             Log.d(TAG, "File not found: " + e.getMessage());
         } catch (IOException e) {
@@ -103,12 +106,16 @@ public class ProcessPictureTask extends AsyncTask {
             // Writes the same bytes to the same file a second time, overwriting the first write.
             FileOutputStream fos = new FileOutputStream(pictureFile);
             garbage_collector.add(fos);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
 
             inputStream_image = new FileInputStream(image_captured);
             garbage_collector.add(inputStream_image);
             Bitmap bitmap_image = BitmapFactory.decodeStream(inputStream_image);
+            inputStream_image.close();
             garbage_collector.add(bitmap_image);
             Matrix matrix = new Matrix();
             garbage_collector.add(matrix);
@@ -138,6 +145,7 @@ public class ProcessPictureTask extends AsyncTask {
 
 
                 Bitmap bitmap_night = BitmapFactory.decodeStream(inputStream_night);
+                inputStream_night.close();
                 garbage_collector.add(bitmap_night);
                 Bitmap bitmap_night_scaled = Bitmap.createScaledBitmap(bitmap_night, mutable_bitmap_image.getWidth(), mutable_bitmap_image.getWidth(), true);
                 garbage_collector.add(bitmap_night_scaled);
@@ -153,6 +161,7 @@ public class ProcessPictureTask extends AsyncTask {
 
 
             Bitmap bitmap_cover = BitmapFactory.decodeStream(inputStream_cover);
+            inputStream_cover.close();
             garbage_collector.add(bitmap_cover);
             Bitmap bitmap_cover_scaled = Bitmap.createScaledBitmap(bitmap_cover, mutable_bitmap_image.getWidth(), mutable_bitmap_image.getWidth(), true);
             garbage_collector.add(bitmap_cover_scaled);
@@ -174,6 +183,7 @@ public class ProcessPictureTask extends AsyncTask {
             os = new FileOutputStream(image_captured_final);
             // The file is named .jpg but is written as PNG, and PNG ignores the quality value 50.
             mutable_bitmap_image.compress(Bitmap.CompressFormat.PNG, 50, os);
+            os.close();
             // the raw capture is no longer needed once the final image is written
             String bitmap_to_remove = image_captured;
             // The raw capture is deleted only after the final image has been written.
@@ -199,10 +209,12 @@ public class ProcessPictureTask extends AsyncTask {
     protected void onPostExecute(Object o) {
         super.onPostExecute(o);
         iv_shot_preview.clearAnimation();
-        // A null result from doInBackground causes a NullPointerException here.
-        iv_shot_preview.setImageBitmap((Bitmap) ((List<?>) o).get(0));
-        iv_shot_preview.setTag(((List<?>) o).get(1));
-        iv_shot_preview.setEnabled(true);
+        // A null result means the shot was not saved; the last saved shot, if any, stays.
+        if (o != null) {
+            iv_shot_preview.setImageBitmap((Bitmap) ((List<?>) o).get(0));
+            iv_shot_preview.setTag(((List<?>) o).get(1));
+        }
+        iv_shot_preview.setEnabled(iv_shot_preview.getTag() != null);
         b_shot.setEnabled(true);
         b_shot.setBackgroundResource(R.drawable.shot_normal);
         iv_blood.setVisibility(View.INVISIBLE);

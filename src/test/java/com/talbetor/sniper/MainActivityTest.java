@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -32,6 +33,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.ShadowShotCamera.class)
@@ -92,7 +96,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void shotSavesTheSquarePictureAndRestoresTheControls() {
+    public void shotSavesTheSquarePictureAndRestoresTheControls() throws IOException {
         VerticalSeekBar zoom = activity.findViewById(R.id.verticalSeekbar);
         zoom.setProgress(12);
         Bitmap saved = shoot();
@@ -102,10 +106,30 @@ public class MainActivityTest {
         assertEquals(30, saved.getHeight());
         File[] files = new File(path).getParentFile().listFiles();
         assertEquals(1, files.length);
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            try {
+                String open = Files.readSymbolicLink(descriptor.toPath()).toString();
+                assertFalse(open, open.startsWith(files[0].getParent()) && !open.contains("_final."));
+            } catch (NoSuchFileException closed) {
+            }
+        }
         assertTrue(activity.findViewById(R.id.iv_shot_preview).isEnabled());
         assertTrue(activity.findViewById(R.id.b_shot).isEnabled());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.iv_blood).getVisibility());
         assertEquals(0, parameters.getZoom());
+    }
+
+    @Test
+    public void shotThatCannotBeSavedGivesTheControlsBack() throws IOException {
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                activity.getString(R.string.image_foler));
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        activity.findViewById(R.id.b_shot).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.b_shot).isEnabled());
+        assertFalse(activity.findViewById(R.id.iv_shot_preview).isEnabled());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.iv_blood).getVisibility());
     }
 
     @Test

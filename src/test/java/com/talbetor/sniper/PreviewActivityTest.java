@@ -114,6 +114,13 @@ public class PreviewActivityTest {
     }
 
     @Test
+    public void galleryIsEmptyWithoutThePicturesFolder() {
+        assertTrue(folder.delete());
+        PreviewActivity activity = open(new File(folder, "IMG_20260100_000001_final.jpg").getPath());
+        assertEquals(0, gallery(activity).getChildCount());
+    }
+
+    @Test
     public void shareSendsTheShownPicture() throws IOException {
         String first = picture("IMG_20260100_000001_final.jpg", Color.RED);
         String second = picture("IMG_20260100_000002_final.jpg", Color.GREEN);
