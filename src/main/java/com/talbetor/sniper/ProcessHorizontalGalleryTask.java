@@ -165,7 +165,6 @@ public class ProcessHorizontalGalleryTask extends AsyncTask {
                 Bitmap bitmap = (Bitmap) garbage_collector.get(i);
                 bitmap.recycle();
             }
-            garbage_collector.get(i);
         }
 
     }

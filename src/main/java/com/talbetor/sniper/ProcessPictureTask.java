@@ -228,7 +228,6 @@ public class ProcessPictureTask extends AsyncTask {
                 Bitmap bitmap = (Bitmap) garbage_collector.get(i);
                 bitmap.recycle();
             }
-            garbage_collector.get(i);
         }
 
     }
