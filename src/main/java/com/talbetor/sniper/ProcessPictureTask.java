@@ -184,10 +184,8 @@ public class ProcessPictureTask extends AsyncTask {
             // The file is named .jpg but is written as PNG, and PNG ignores the quality value 50.
             mutable_bitmap_image.compress(Bitmap.CompressFormat.PNG, 50, os);
             os.close();
-            // the raw capture is no longer needed once the final image is written
-            String bitmap_to_remove = image_captured;
             // The raw capture is deleted only after the final image has been written.
-            File file = new File(bitmap_to_remove);
+            File file = new File(image_captured);
             garbage_collector.add(file);
             file.delete();
             Bitmap bitmap = BitmapFactory.decodeFile(image_captured_final);
